@@ -51,16 +51,16 @@ public class Mail {
     return subject;
   }
   public void addToAddress(String name, String address){
-    toAddresses.put(name,address);
+    toAddresses.put(address,name);
   }
   public void addCcAddress(String name, String address){
-    ccAddresses.put(name,address);
+    ccAddresses.put(address,name);
   }
   public void addBccAddress(String name, String address){
-    bccAddresses.put(name,address);
+    bccAddresses.put(address,name);
   }
   public void addReplyToAddress(String name, String address){
-    replyToAddresses.put(name,address);
+    replyToAddresses.put(address,name);
   }
   public void clearRecipients(){
     toAddresses = new HashMap();
@@ -158,8 +158,8 @@ public class Mail {
     String address = null;
     Iterator keyIterator = mailMap.keySet().iterator();
     while (keyIterator.hasNext()){
-      name=(String)keyIterator.next();
-      address=(String)mailMap.get(name);
+      address=(String)keyIterator.next();
+      name=(String)mailMap.get(address);
       internetAddress.add(new InternetAddress(address,name));
     }
     if (internetAddress.isEmpty()) return null;

@@ -73,6 +73,7 @@ class SMTPSession{
     try {
       Properties props = new Properties();
       props.put("mail.smtp.host", host);
+      props.put("mail.smtp.port", String.valueOf(port));
       props.put("mail.smtp.auth", "true");
 
       Session session = Session.getInstance(props, authenticator);
@@ -121,8 +122,8 @@ class SMTPSession{
       if (mail.isMime()) {
         mp = new MimeMultipart("related");
         MimeBodyPart part = new MimeBodyPart();
-        part.setText(prepareMessageText(mail));
-        part.setHeader("Content-Type", "text/html");
+        part.setText(prepareMessageText(mail), "UTF-8");
+        part.setHeader("Content-Type", "text/html; charset=UTF-8");
         mp.addBodyPart(part);
         // PART 2 and more: Add image as BodyPart
         boolean onlyText=false;
@@ -137,7 +138,7 @@ class SMTPSession{
             part= new MimeBodyPart();
             FileDataSource fds = new FileDataSource(mail.getImageName(imgKey));
             part.setDataHandler(new DataHandler(fds));
-            part.setHeader("Content-ID", imgKey);
+            part.setHeader("Content-ID", "<"+imgKey+">");
             part.setFileName(fds.getName());
             mp.addBodyPart(part);
           }

@@ -59,10 +59,14 @@ public class MailerServiceImplTest {
     mail.addCcAddress("Cc", "cc@ocas.test");
     mail.addBccAddress("Bcc", "bcc@ocas.test");
     mail.addReplyToAddress("Reply", "reply@ocas.test");
+    // One display name, or none, for several addresses
+    mail.addBccAddress("Bcc", "bcc2@ocas.test");
+    mail.addBccAddress(null, "anon1@ocas.test");
+    mail.addBccAddress(null, "anon2@ocas.test");
     assertTrue(service.sendMail(mail));
 
-    assertEquals(3, greenMail.getReceivedMessages().length);
-    for (String address : new String[]{"to@ocas.test", "cc@ocas.test", "bcc@ocas.test"}){
+    assertEquals(6, greenMail.getReceivedMessages().length);
+    for (String address : new String[]{"to@ocas.test", "cc@ocas.test", "bcc@ocas.test", "bcc2@ocas.test", "anon1@ocas.test", "anon2@ocas.test"}){
       assertEquals(1, inbox(address).size());
     }
     MimeMessage received = inbox("bcc@ocas.test").get(0).getMimeMessage();
@@ -84,7 +88,7 @@ public class MailerServiceImplTest {
 
     MailerService service = mailer("secret", "false");
     Mail mail = service.getMimeMail("Newsletter");
-    mail.setMessage("<p><img src=\"logo\"></p>");
+    mail.setMessage("<p>Año<img src=\"logo\"></p>");
     mail.addImage("logo", image.getAbsolutePath());
     mail.addFile("doc", doc.getAbsolutePath());
     mail.addToAddress("To", "to@ocas.test");
@@ -96,9 +100,9 @@ public class MailerServiceImplTest {
     assertEquals(3, mp.getCount());
     MimeBodyPart html = (MimeBodyPart)mp.getBodyPart(0);
     assertTrue(html.isMimeType("text/html"));
-    assertEquals("<p><img src=\"cid:logo\"></p>", ((String)html.getContent()).trim());
+    assertEquals("<p>Año<img src=\"cid:logo\"></p>", ((String)html.getContent()).trim());
     MimeBodyPart img = (MimeBodyPart)mp.getBodyPart(1);
-    assertEquals("logo", img.getContentID());
+    assertEquals("<logo>", img.getContentID());
     assertEquals("logo.png", img.getFileName());
     MimeBodyPart file = (MimeBodyPart)mp.getBodyPart(2);
     assertEquals(MimeBodyPart.ATTACHMENT, file.getDisposition());
@@ -129,6 +133,16 @@ public class MailerServiceImplTest {
     mail.setMessage("Hello");
     mail.addToAddress("To", "to@ocas.test");
     assertFalse(service.sendMail(mail));
+    assertEquals(0, greenMail.getReceivedMessages().length);
+  }
+
+  @Test
+  public void sessionSendsToItsOwnPort() throws Exception{
+    greenMail.setUser("mailer@ocas.test", "mailer", "secret");
+    SMTPSession session = new SMTPSession(new LoggerService(), "localhost", 2525, "mailer", "secret");
+    Mail mail = session.getTextMail("OCAS", "mailer@ocas.test", "Port");
+    mail.addToAddress("To", "to@ocas.test");
+    assertThrows(MailerException.class, () -> session.sendMail(mail));
     assertEquals(0, greenMail.getReceivedMessages().length);
   }
 
