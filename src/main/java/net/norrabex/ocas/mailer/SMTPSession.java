@@ -148,9 +148,9 @@ class SMTPSession{
         logger.debug("Adding attachts...");
         if(mail.hasAttachments()){
           message.setHeader("Content-Type", "multipart/related; type=multipart/alternative");          
-          Iterator images = mail.getFileKeys();
-          while (images.hasNext()) {
-            String fileKey = (String)images.next();
+          Iterator files = mail.getFileKeys();
+          while (files.hasNext()) {
+            String fileKey = (String)files.next();
             part= new MimeBodyPart();
             File f = mail.getFile(fileKey);
             FileDataSource fds = new FileDataSource(f.getAbsolutePath());
@@ -186,10 +186,10 @@ class SMTPSession{
     if (mail.hasImages()){
       Iterator images = mail.getImageKeys();
       while (images.hasNext()) {
-        String imgName = (String)images.next();
+        String imgKey = (String)images.next();
         int pos = 0;
         while (pos >= 0) {
-          pos = message.toString().indexOf(imgName,pos);
+          pos = message.toString().indexOf(imgKey,pos);
           if (pos >= 0){
             message=message.insert(pos,"cid:");
             pos+= 5;
