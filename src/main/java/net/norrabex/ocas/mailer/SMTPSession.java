@@ -10,6 +10,7 @@ import javax.activation.FileDataSource;
 import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -29,7 +30,7 @@ class SMTPSession{
   private String user;
   private String password;
   
-  private int port = 25;
+  private int port = DEFAULT_PORT;
   
   SMTPAuthenticator authenticator;
   private boolean debug = true;
@@ -155,7 +156,7 @@ class SMTPSession{
             File f = mail.getFile(fileKey);
             FileDataSource fds = new FileDataSource(f.getAbsolutePath());
             part.setDataHandler(new DataHandler(fds));
-            part.setDisposition(part.ATTACHMENT);
+            part.setDisposition(Part.ATTACHMENT);
             part.setFileName(f.getName());
             mp.addBodyPart(part);
           }
