@@ -152,7 +152,6 @@ public class Mail {
   
   //Utils
   private InternetAddress[] getAddresses(HashMap mailMap)throws Exception{
-    InternetAddress to = null;
     ArrayList internetAddress = new ArrayList();
     String name = null;
     String address = null;

@@ -190,9 +190,9 @@ class SMTPSession{
         String imgKey = (String)images.next();
         int pos = 0;
         while (pos >= 0) {
-          pos = message.toString().indexOf(imgKey,pos);
+          pos = message.indexOf(imgKey,pos);
           if (pos >= 0){
-            message=message.insert(pos,"cid:");
+            message.insert(pos,"cid:");
             pos+= 5;
           }
         }
